@@ -23,7 +23,7 @@ public class MainMidlet extends MIDlet {
 	}
 
 	public void destroyApp(boolean unconditional){
-		screen.tileImages();
+		screen.stopMusic();
 	}
 
 	public static void quit() {

@@ -860,7 +860,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         if (menuSelection == MENU_EXIT)
         {
             screenState = SCREEN_NONE;
-            MainMidlet.exit();
+            MainMidlet.quit();
         }
     }
 
@@ -2046,6 +2046,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
             {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
+                dos.writeInt(highestUnlockedLevel);
                 dos.writeBoolean(soundEnabled);
                 dos.writeByte(sfxVolume);
                 dos.writeBoolean(musicEnabled);
