@@ -764,8 +764,13 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         {
             lastKey = getGameAction(k);
         }
+        // La pulsacion que cambia de pantalla no vuelve a contar en la nueva.
+        int state = screenState;
         handleMenuKey(k);
-        handleKeyPress(k);
+        if (screenState == state)
+        {
+            handleKeyPress(k);
+        }
     }
 
     private void handleKeyRelease(int k)
@@ -2133,6 +2138,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         }
         dos.writeInt(nextImages[0]);
         dos.writeInt(nextImages[1]);
+        dos.writeByte(lives);
     }
 
     private void saveGame()
@@ -2181,6 +2187,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
     private static void readGameState(DataInputStream dis) throws IOException
     {
         level = dis.readByte();
+        dropDelay = dropDelayForLevel();
         score = dis.readInt();
         craneRow = dis.readByte();
         dropTimer = dis.readInt();
@@ -2195,6 +2202,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         }
         nextImages[0] = dis.readInt();
         nextImages[1] = dis.readInt();
+        lives = dis.readByte();
     }
 
     private void loadGame()

@@ -78,6 +78,13 @@ final class Phone {
         display.keyReleased(key);
     }
 
+    /** A key held over a few frames of play, as play takes it. */
+    static void hold(int key) throws InterruptedException {
+        display.keyPressed(key);
+        Thread.sleep(200);
+        display.keyReleased(key);
+    }
+
     /** A key the MIDlet goes away on: its release reaches no one. */
     static void pressLast(int key) {
         display.keyPressed(key);

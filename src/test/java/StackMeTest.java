@@ -55,7 +55,9 @@ public class StackMeTest {
 
     @Test
     public void job02DroppedBlocksLandInBothColumnsAndThreeAlikeVanish() throws Exception {
-        Phone.newGame();
+        Phone.mainMenu();
+        Phone.moveTo(Phone.NEW_GAME);
+        Phone.press(Canvas.KEY_NUM5); // the press that chooses does not also pass the popup
         assertTrue(Phone.screen().contains("get ready! press 5"));
         Phone.press(Phone.SELECT);
         Phone.waitForState(Phone.GAME);
@@ -78,8 +80,8 @@ public class StackMeTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForState(Phone.PAUSE);
         assertTrue(Phone.screen().contains("save and quit"));
-        Phone.press(Phone.SELECT);
-        Phone.waitForState(Phone.GAME);
+        Phone.hold(Canvas.KEY_NUM5); // resumes without dropping a pair with the same press
+        assertEquals(Phone.GAME, StackGame.screenState);
         assertArrayEquals(new int[] {0}, Phone.cells(0));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForState(Phone.PAUSE);
@@ -96,6 +98,7 @@ public class StackMeTest {
         Phone.newGame();
         StackGame.level = 3;
         StackGame.score = 120;
+        StackGame.lives = 2;
         Phone.column(0, 1, 2);
         Phone.column(1, 3);
         Phone.quitGame();
@@ -106,6 +109,8 @@ public class StackMeTest {
         Phone.waitForState(Phone.LEVEL_START);
         assertEquals(3, StackGame.level);
         assertEquals(120, StackGame.score);
+        assertEquals(2, StackGame.lives);
+        assertEquals("level 3's speed", 7000 - 3 * 300, StackGame.dropDelay);
         assertArrayEquals(new int[] {1, 2}, Phone.cells(0));
         assertArrayEquals(new int[] {3}, Phone.cells(1));
         Phone.quitGame();
