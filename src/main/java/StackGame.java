@@ -131,15 +131,15 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
     // =========================================================================
     // PARTICULAS
     // =========================================================================
-    public int[] blockAlive = new int[200];
-    public int[] blockY = new int[200];
-    public int[] blockVelX = new int[200];
-    public int[] blockVelY = new int[200];
-    public int[] blockAccelX = new int[200];
-    public int[] blockAccelY = new int[200];
-    public int[] blockColor = new int[200];
-    public int[] blockSize = new int[200];
-    public int[] blockTtl = new int[200];
+    public int[] particleX = new int[200];
+    public int[] particleY = new int[200];
+    public int[] particleVelX = new int[200];
+    public int[] particleVelY = new int[200];
+    public int[] particleAccelX = new int[200];
+    public int[] particleAccelY = new int[200];
+    public int[] particleColor = new int[200];
+    public int[] particleSize = new int[200];
+    public int[] particleTtl = new int[200];
 
     // =========================================================================
     // AUDIO Y CONFIGURACION
@@ -1975,7 +1975,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         gameSprites[7].setFrame(1);
         gameSprites[7].setPosition(176 - markerWidth + shakeX, limitY - markerHeight / 2);
         gameSprites[7].paint(g);
-        drawBlocks(g);
+        drawParticles(g);
     }
 
     private void drawFlash(Graphics g)
@@ -2422,65 +2422,65 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
     // =========================================================================
     // PARTICULAS (CREAR, ACTUALIZAR, DIBUJAR)
     // =========================================================================
-    private int spawnBlock(int x, int y, int vx, int vy, int ax, int ay, int size, int col)
+    private int spawnParticle(int x, int y, int vx, int vy, int ax, int ay, int size, int col)
     {
-        for (int i = 0; i < blockAlive.length; i++)
+        for (int i = 0; i < particleX.length; i++)
         {
-            if (blockAlive[i] == EMPTY)
+            if (particleX[i] == EMPTY)
             {
-                blockAlive[i] = x;
-                blockY[i] = y;
-                blockVelX[i] = vx;
-                blockVelY[i] = vy;
-                blockAccelX[i] = ax;
-                blockAccelY[i] = ay;
-                blockSize[i] = size;
-                blockColor[i] = col;
-                blockTtl[i] = 5 + randomIndex(5);
+                particleX[i] = x;
+                particleY[i] = y;
+                particleVelX[i] = vx;
+                particleVelY[i] = vy;
+                particleAccelX[i] = ax;
+                particleAccelY[i] = ay;
+                particleSize[i] = size;
+                particleColor[i] = col;
+                particleTtl[i] = 5 + randomIndex(5);
                 return i;
             }
         }
         return -1;
     }
 
-    private void updateBlocks()
+    private void updateParticles()
     {
-        for (int i = 0; i < blockAlive.length; i++)
+        for (int i = 0; i < particleX.length; i++)
         {
-            if (blockAlive[i] == EMPTY)
+            if (particleX[i] == EMPTY)
             {
                 continue;
             }
-            if (blockTtl[i] <= 0)
+            if (particleTtl[i] <= 0)
             {
-                blockAlive[i] = EMPTY;
+                particleX[i] = EMPTY;
                 continue;
             }
-            blockTtl[i]--;
-            blockAlive[i] += blockVelX[i] / 10;
-            blockY[i] += blockVelY[i] / 10;
-            blockVelX[i] += blockAccelX[i];
-            blockVelY[i] += blockAccelY[i];
+            particleTtl[i]--;
+            particleX[i] += particleVelX[i] / 10;
+            particleY[i] += particleVelY[i] / 10;
+            particleVelX[i] += particleAccelX[i];
+            particleVelY[i] += particleAccelY[i];
         }
     }
 
-    private void drawBlocks(Graphics g)
+    private void drawParticles(Graphics g)
     {
-        for (int i = 0; i < blockAlive.length; i++)
+        for (int i = 0; i < particleX.length; i++)
         {
-            if (blockAlive[i] == EMPTY)
+            if (particleX[i] == EMPTY)
             {
                 continue;
             }
-            g.setColor(blockColor[i]);
-            int s = blockSize[i] / 2;
-            g.fillRect(blockAlive[i] - s, blockY[i] - s, blockSize[i], blockSize[i]);
+            g.setColor(particleColor[i]);
+            int s = particleSize[i] / 2;
+            g.fillRect(particleX[i] - s, particleY[i] - s, particleSize[i], particleSize[i]);
         }
     }
 
-    private int countBlocks()
+    private int countParticles()
     {
-        return countActive(blockAlive);
+        return countActive(particleX);
     }
 
     // =========================================================================
@@ -3220,7 +3220,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         {
             int vx = randomInt(4) * speed;
             int vy = randomInt(4) * speed;
-            spawnBlock(x, y, vx, vy, vx <= 0 ? -1 : 1, vy <= 0 ? -1 : 1, 2 + randomIndex(3), 15987852);
+            spawnParticle(x, y, vx, vy, vx <= 0 ? -1 : 1, vy <= 0 ? -1 : 1, 2 + randomIndex(3), 15987852);
         }
     }
 
@@ -3458,7 +3458,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         {
             craneOffsetY = 0;
         }
-        if (countBlocks() > 0)
+        if (countParticles() > 0)
         {
             return;
         }
@@ -3511,6 +3511,6 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
     {
         processInput();
         updateTimers();
-        updateBlocks();
+        updateParticles();
     }
 }
