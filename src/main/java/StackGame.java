@@ -222,10 +222,10 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
     private int lastKey = NO_KEY;
     private int heldKeys = 0;
     private boolean keyDown = false;
-    public Vector creditsLines;
-    public int creditsPageSize;
-    public int creditsPage;
-    public int creditsTotalPages;
+    public Vector instructionLines;
+    public int instructionPageSize;
+    public int instructionPage;
+    public int instructionPages;
     public static int menuSelection;
     public static int optionIndex;
     private Vector mainMenuItems = null;
@@ -837,14 +837,14 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         }
         if (menuSelection == MENU_INSTRUCTIONS)
         {
-            creditsLines = null;
+            instructionLines = null;
             System.gc();
             loadText("/ins.d");
             int rowH = lineHeight + 1;
-            creditsPageSize = (204 - 2 * rowH) / rowH - 1;
-            creditsLines = wrapText(sb.toString(), 150);
-            creditsTotalPages = creditsLines.size() / creditsPageSize + (creditsLines.size() % creditsPageSize > 0 ? 1 : 0);
-            creditsPage = 0;
+            instructionPageSize = (204 - 2 * rowH) / rowH - 1;
+            instructionLines = wrapText(sb.toString(), 150);
+            instructionPages = instructionLines.size() / instructionPageSize + (instructionLines.size() % instructionPageSize > 0 ? 1 : 0);
+            instructionPage = 0;
             screenState = SCREEN_INSTRUCTIONS;
             return;
         }
@@ -1121,9 +1121,9 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
             case SCREEN_INSTRUCTIONS:
                 if (downPressed)
                 {
-                    if (creditsPage < creditsTotalPages - 1)
+                    if (instructionPage < instructionPages - 1)
                     {
-                        creditsPage++;
+                        instructionPage++;
                         refreshScreen();
                         return;
                     }
@@ -1131,9 +1131,9 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
                 }
                 if (upPressed)
                 {
-                    if (creditsPage > 0)
+                    if (instructionPage > 0)
                     {
-                        creditsPage--;
+                        instructionPage--;
                         refreshScreen();
                         return;
                     }
@@ -1407,7 +1407,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
 
             case SCREEN_INSTRUCTIONS:
                 drawBackdrop(g);
-                drawCredits(g);
+                drawInstructions(g);
                 return;
 
             case SCREEN_PAUSE_MENU:
@@ -1604,14 +1604,14 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
     }
 
     // Pantalla de instrucciones paginada.
-    private void drawCredits(Graphics g)
+    private void drawInstructions(Graphics g)
     {
-        int start = creditsPage * creditsPageSize;
-        int total = creditsLines.size();
+        int start = instructionPage * instructionPageSize;
+        int total = instructionLines.size();
         int rowH = lineHeight + 1;
-        int h = (creditsPageSize + 1) * rowH + 2;
+        int h = (instructionPageSize + 1) * rowH + 2;
         int remaining;
-        if ((remaining = total - start) < creditsPageSize)
+        if ((remaining = total - start) < instructionPageSize)
         {
             h = (remaining + 1) * rowH;
         }
@@ -1629,18 +1629,18 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         int textTop = rowH + 2;
         g.setClip(0, 0, 176, 204);
         g.setColor(COLOR_BLACK);
-        for (int i = start; i < total && i < start + creditsPageSize; i++)
+        for (int i = start; i < total && i < start + instructionPageSize; i++)
         {
-            g.drawString((String) creditsLines.elementAt(i), 13, 5 + textTop + (i - start) * rowH, Graphics.TOP | Graphics.LEFT);
+            g.drawString((String) instructionLines.elementAt(i), 13, 5 + textTop + (i - start) * rowH, Graphics.TOP | Graphics.LEFT);
         }
 
         drawSoftKeyLeft(g);
-        if (creditsTotalPages > 1)
+        if (instructionPages > 1)
         {
             sb.setLength(0);
-            sb.append(creditsPage + 1);
+            sb.append(instructionPage + 1);
             sb.append("/");
-            sb.append(creditsTotalPages);
+            sb.append(instructionPages);
             drawSoftKey(g, sb.toString(), false);
         }
     }

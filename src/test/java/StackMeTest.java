@@ -149,22 +149,22 @@ public class StackMeTest {
         Phone.choose(Phone.INSTRUCTIONS_ENTRY);
         Phone.waitForState(Phone.INSTRUCTIONS);
         StackGame game = MainMidlet.screen;
-        int pages = game.creditsTotalPages;
+        int pages = game.instructionPages;
         assertTrue(pages > 1);
         try (InputStream in = StackMeTest.class.getResourceAsStream("/ins.d")) {
             String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            assertEquals(text.split("\\s+").length, String.join(" ", game.creditsLines).trim().split("\\s+").length);
+            assertEquals(text.split("\\s+").length, String.join(" ", game.instructionLines).trim().split("\\s+").length);
         }
         assertTrue(Phone.screen().contains("1/" + pages));
         for (int page = 1; page < pages; page++) {
             Phone.press(Phone.DOWN);
-            assertEquals(page, game.creditsPage);
+            assertEquals(page, game.instructionPage);
         }
         Phone.press(Phone.DOWN);
-        assertEquals(pages - 1, game.creditsPage);
+        assertEquals(pages - 1, game.instructionPage);
         assertTrue(Phone.screen().contains(pages + "/" + pages));
         Phone.press(Phone.UP);
-        assertEquals(pages - 2, game.creditsPage);
+        assertEquals(pages - 2, game.instructionPage);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForState(Phone.MAIN_MENU);
     }
