@@ -229,7 +229,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
     public static int menuSelection;
     public static int optionIndex;
     private Vector mainMenuItems = null;
-    private Vector optionsMenuItems = null;
+    private Vector pauseMenuItems = null;
     public Image tileStrip = null;
     public Sprite tileSprite = null;
 
@@ -869,7 +869,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         }
     }
 
-    private void handleSelectOption()
+    private void handleSelectPauseMenu()
     {
         if (menuSelection == PAUSE_RESUME)
         {
@@ -1157,13 +1157,13 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
                     }
                     else
                     {
-                        menuSelection = optionsMenuItems.size() - 1;
+                        menuSelection = pauseMenuItems.size() - 1;
                     }
                     refreshScreen();
                 }
                 if (downPressed)
                 {
-                    if (menuSelection < optionsMenuItems.size() - 1)
+                    if (menuSelection < pauseMenuItems.size() - 1)
                     {
                         menuSelection++;
                     }
@@ -1175,7 +1175,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
                 }
                 if (firePressed)
                 {
-                    handleSelectOption();
+                    handleSelectPauseMenu();
                     refreshScreen();
                     return;
                 }
@@ -1411,7 +1411,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
                 return;
 
             case SCREEN_PAUSE_MENU:
-                drawSubMenu(g);
+                drawPauseMenu(g);
                 return;
 
             case SCREEN_PAUSE_OPTIONS:
@@ -1681,9 +1681,9 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
     }
 
     // Menu de pausa dentro de la partida.
-    private void drawSubMenu(Graphics g)
+    private void drawPauseMenu(Graphics g)
     {
-        int n = optionsMenuItems.size() + 1;
+        int n = pauseMenuItems.size() + 1;
         int rowH = lineHeight + 3;
         int totalH = n * rowH;
         int listY = (204 - totalH) / 2;
@@ -1700,7 +1700,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         int y = listY + (rowH + 1);
         for (int i = 0; i < n - 1; i++)
         {
-            drawMenuRow(g, optionsMenuItems.elementAt(i).toString(), y, i == menuSelection);
+            drawMenuRow(g, pauseMenuItems.elementAt(i).toString(), y, i == menuSelection);
             y += rowH;
         }
     }
@@ -2765,11 +2765,11 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         mainMenuItems.addElement(readString("19"));
         mainMenuItems.addElement(readString("20"));
 
-        optionsMenuItems = new Vector();
-        optionsMenuItems.addElement(readString("15"));
-        optionsMenuItems.addElement(readString("21"));
-        optionsMenuItems.addElement(readString("16"));
-        optionsMenuItems.addElement(readString("22"));
+        pauseMenuItems = new Vector();
+        pauseMenuItems.addElement(readString("15"));
+        pauseMenuItems.addElement(readString("21"));
+        pauseMenuItems.addElement(readString("16"));
+        pauseMenuItems.addElement(readString("22"));
 
         loadDefaultScores();
         loadScores();
