@@ -163,8 +163,8 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
     public static int screenBottom;
     public static Image background;
     public static boolean levelMessageShown;
-    public static int levelPage;
-    public static int highestUnlockedLevel;
+    public static int galleryPage;
+    public static int unlockedPictures;
 
     // =========================================================================
     // ESTADO DEL JUEGO
@@ -830,7 +830,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         }
         if (menuSelection == MENU_GALLERY)
         {
-            levelPage = 0;
+            galleryPage = 0;
             background = null;
             screenState = SCREEN_GALLERY;
             return;
@@ -1184,9 +1184,9 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
             case SCREEN_GALLERY:
                 if (leftPressed)
                 {
-                    if (levelPage > 0)
+                    if (galleryPage > 0)
                     {
-                        levelPage--;
+                        galleryPage--;
                         background = null;
                         refreshScreen();
                         return;
@@ -1195,9 +1195,9 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
                 }
                 if (rightPressed)
                 {
-                    if (levelPage < highestUnlockedLevel - 1)
+                    if (galleryPage < unlockedPictures - 1)
                     {
-                        levelPage++;
+                        galleryPage++;
                         background = null;
                         refreshScreen();
                         return;
@@ -1419,7 +1419,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
                 return;
 
             case SCREEN_GALLERY:
-                drawStatusScreen(g);
+                drawGallery(g);
                 return;
 
             default:
@@ -1567,19 +1567,19 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
     }
 
     // Galeria de imagenes desbloqueadas.
-    private void drawStatusScreen(Graphics g)
+    private void drawGallery(Graphics g)
     {
         g.setClip(0, 0, 176, 204);
         g.setColor(PAGE_BODY_COLOR);
         g.fillRect(0, 0, 176, 204);
 
-        if (highestUnlockedLevel > 0)
+        if (unlockedPictures > 0)
         {
             if (background == null)
             {
                 try
                 {
-                    background = Image.createImage(new StringBuffer().append("/b").append(levelPage).append(".png").toString());
+                    background = Image.createImage(new StringBuffer().append("/b").append(galleryPage).append(".png").toString());
                 }
                 catch (Exception e)
                 {
@@ -1588,9 +1588,9 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
             g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 
             sb.setLength(0);
-            sb.append(levelPage + 1);
+            sb.append(galleryPage + 1);
             sb.append("/");
-            sb.append(highestUnlockedLevel);
+            sb.append(unlockedPictures);
             g.setColor(5592405);
             g.fillRect(0, 204 - lineHeight - 2, font.stringWidth(sb.toString()) + 4, lineHeight + 2);
             g.setColor(16777215);
@@ -2051,7 +2051,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
             {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
-                dos.writeInt(highestUnlockedLevel);
+                dos.writeInt(unlockedPictures);
                 dos.writeBoolean(soundEnabled);
                 dos.writeByte(sfxVolume);
                 dos.writeBoolean(musicEnabled);
@@ -2076,7 +2076,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
             int id = re.nextRecordId();
             byte[] data = settingsStore.getRecord(id);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-            highestUnlockedLevel = dis.readInt();
+            unlockedPictures = dis.readInt();
             soundEnabled = dis.readBoolean();
             sfxVolume = dis.readByte();
             musicEnabled = dis.readBoolean();
@@ -2102,7 +2102,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
             settingsStore = RecordStore.openRecordStore("A", false);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeInt(highestUnlockedLevel);
+            dos.writeInt(unlockedPictures);
             dos.writeBoolean(soundEnabled);
             dos.writeByte(sfxVolume);
             dos.writeBoolean(musicEnabled);
@@ -3494,9 +3494,9 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
                     {
                         background = null;
                     }
-                    if (highestUnlockedLevel < page)
+                    if (unlockedPictures < page)
                     {
-                        highestUnlockedLevel = page;
+                        unlockedPictures = page;
                         saveSettingsRecord();
                     }
                 }

@@ -119,14 +119,14 @@ public class RulesTest {
     public void settingsRecordReadsBackAfterItIsFirstWritten() throws Exception {
         Phone.mainMenu();
         RecordStore.deleteRecordStore("A");
-        StackGame.highestUnlockedLevel = 2;
+        StackGame.unlockedPictures = 2;
         for (int load = 0; load < 2; load++) { // the first writes the record, the second reads it back
             Phone.choose(Phone.OPTIONS_ENTRY);
             Phone.waitForState(Phone.OPTIONS);
             Phone.press(Phone.SOFT_LEFT);
             Phone.waitForState(Phone.MAIN_MENU);
         }
-        assertEquals(2, StackGame.highestUnlockedLevel);
+        assertEquals(2, StackGame.unlockedPictures);
         assertEquals(25, StackGame.sfxVolume);
         assertEquals(50, StackGame.musicVolume);
     }

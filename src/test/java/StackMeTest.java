@@ -119,7 +119,7 @@ public class StackMeTest {
     @Test
     public void job05GalleryIsLockedUntilTheSecondLevelIsWon() throws Exception {
         Phone.mainMenu();
-        StackGame.highestUnlockedLevel = 0;
+        StackGame.unlockedPictures = 0;
         Phone.choose(Phone.GALLERY_ENTRY);
         Phone.waitForState(Phone.GALLERY);
         assertTrue(Phone.screen().contains("no pictures won yet"));
@@ -127,7 +127,7 @@ public class StackMeTest {
         Phone.waitForState(Phone.MAIN_MENU);
 
         Phone.winLevel(1);
-        assertEquals(1, StackGame.highestUnlockedLevel);
+        assertEquals(1, StackGame.unlockedPictures);
         assertEquals(1, Phone.records("A").get(0).readInt());
         Phone.press(Phone.SELECT); // the picture alone
         Phone.press(Phone.SELECT);
