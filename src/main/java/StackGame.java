@@ -1720,7 +1720,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
 
             case SCREEN_LEVEL_COMPLETE:
                 drawPlayfield(g);
-                drawFlash(g);
+                drawLevelComplete(g);
                 return;
 
             case SCREEN_LIFE_LOST:
@@ -1978,7 +1978,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         drawParticles(g);
     }
 
-    private void drawFlash(Graphics g)
+    private void drawLevelComplete(Graphics g)
     {
         if (level % 2 == 0)
         {
