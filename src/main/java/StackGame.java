@@ -124,7 +124,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
     public int panelMargin = 0;
     public int panelWidth = 170;
     public static RecordStore settingsStore;
-    public static RecordStore scoreStore;
+    public static RecordStore savedGameStore;
     public Vector scoreNames = new Vector();
     public Vector scoreValues = new Vector();
 
@@ -246,7 +246,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         stateTimer = 3000;
         lastFrameTime = 0L;
         settingsStore = null;
-        scoreStore = null;
+        savedGameStore = null;
         assetsLoaded = false;
         railOutlineColor = 0;
         railColors = new int[]{16777206, 12764360, 9279137};
@@ -2146,12 +2146,12 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         deleteGameSave();
         try
         {
-            scoreStore = RecordStore.openRecordStore("C", true);
+            savedGameStore = RecordStore.openRecordStore("C", true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             writeGameState(dos);
-            scoreStore.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
-            scoreStore.closeRecordStore();
+            savedGameStore.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
+            savedGameStore.closeRecordStore();
         }
         catch (Exception e)
         {
@@ -2159,11 +2159,11 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         }
         finally
         {
-            if (scoreStore != null)
+            if (savedGameStore != null)
             {
                 try
                 {
-                    scoreStore.closeRecordStore();
+                    savedGameStore.closeRecordStore();
                 }
                 catch (Exception ignore)
                 {
@@ -2211,24 +2211,24 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         resetGame();
         try
         {
-            scoreStore = RecordStore.openRecordStore("C", false);
-            RecordEnumeration re = scoreStore.enumerateRecords(null, null, false);
+            savedGameStore = RecordStore.openRecordStore("C", false);
+            RecordEnumeration re = savedGameStore.enumerateRecords(null, null, false);
             int id = re.nextRecordId();
-            byte[] data = scoreStore.getRecord(id);
+            byte[] data = savedGameStore.getRecord(id);
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
             readGameState(dis);
-            scoreStore.closeRecordStore();
+            savedGameStore.closeRecordStore();
         }
         catch (Exception e)
         {
         }
         finally
         {
-            if (scoreStore != null)
+            if (savedGameStore != null)
             {
                 try
                 {
-                    scoreStore.closeRecordStore();
+                    savedGameStore.closeRecordStore();
                 }
                 catch (Exception ignore)
                 {
@@ -2242,28 +2242,28 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         boolean result;
         try
         {
-            scoreStore = RecordStore.openRecordStore("C", false);
-            RecordEnumeration re = scoreStore.enumerateRecords(null, null, false);
+            savedGameStore = RecordStore.openRecordStore("C", false);
+            RecordEnumeration re = savedGameStore.enumerateRecords(null, null, false);
             result = re.numRecords() > 0;
-            scoreStore.closeRecordStore();
-            scoreStore = null;
+            savedGameStore.closeRecordStore();
+            savedGameStore = null;
             System.gc();
         }
         catch (Exception e)
         {
             result = false;
         }
-        if (scoreStore != null)
+        if (savedGameStore != null)
         {
             try
             {
-                scoreStore.closeRecordStore();
+                savedGameStore.closeRecordStore();
             }
             catch (Exception ignore)
             {
             }
         }
-        scoreStore = null;
+        savedGameStore = null;
         System.gc();
         return result;
     }
