@@ -204,7 +204,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
     public static boolean dropForced;
     public static int blocksLeft;
     public static int[][] fieldCellIds;
-    public static int[] nextImages;
+    public static int[] nextCells;
     public static boolean fieldSettled;
     public static int swapTimer;
     public static int dropAnimTimer;
@@ -253,7 +253,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         cableColors = new int[]{12764360, 8753310};
         dropForced = false;
         fieldCellIds = new int[2][12];
-        nextImages = new int[2];
+        nextCells = new int[2];
         cellOutlineColors = new int[]{4230431, 2066829, 6362449, 1397089, 9248627, 9264415, 4088085, 6366485, 5581600, 7763574, 0};
         cellFillColors = new int[]{10543762, 9623010, 10953870, 2396071, 14848710, 14862738, 7317284, 10959652, 5384730, 14474460,
                 2960685};
@@ -1940,15 +1940,15 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         // Piezas siguientes colgando de la grua.
         if (dropAnimTimer == 0)
         {
-            if (nextImages[0] != EMPTY)
+            if (nextCells[0] != EMPTY)
             {
-                tileSprite.setFrame(nextImages[0]);
+                tileSprite.setFrame(nextCells[0]);
                 tileSprite.setPosition(craneX - cellWidth / 5 * 3 + shakeX, craneY - craneOffsetY);
                 tileSprite.paint(g);
             }
-            if (nextImages[1] != EMPTY)
+            if (nextCells[1] != EMPTY)
             {
-                tileSprite.setFrame(nextImages[1]);
+                tileSprite.setFrame(nextCells[1]);
                 tileSprite.setPosition(craneX + craneWidth - cellWidth / 5 * 2 + shakeX, craneY - craneOffsetY);
                 tileSprite.paint(g);
             }
@@ -2136,8 +2136,8 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         {
             dos.writeInt(fieldCellIds[1][i]);
         }
-        dos.writeInt(nextImages[0]);
-        dos.writeInt(nextImages[1]);
+        dos.writeInt(nextCells[0]);
+        dos.writeInt(nextCells[1]);
         dos.writeByte(lives);
     }
 
@@ -2200,8 +2200,8 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         {
             fieldCellIds[1][i] = dis.readInt();
         }
-        nextImages[0] = dis.readInt();
-        nextImages[1] = dis.readInt();
+        nextCells[0] = dis.readInt();
+        nextCells[1] = dis.readInt();
         lives = dis.readByte();
     }
 
@@ -3095,8 +3095,8 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         clearCells(fieldCellIds[0]);
         clearCells(fieldCellIds[1]);
         fieldSettled = false;
-        nextImages[0] = randomIndex(colorCount());
-        nextImages[1] = randomIndex(colorCount());
+        nextCells[0] = randomIndex(colorCount());
+        nextCells[1] = randomIndex(colorCount());
     }
 
     // Numero de colores en juego segun el nivel.
@@ -3355,26 +3355,26 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         }
         if (inputDrop || dropForced)
         {
-            insertCell(fieldCellIds[0], nextImages[0], craneRow);
+            insertCell(fieldCellIds[0], nextCells[0], craneRow);
             compactCells(fieldCellIds[0]);
-            if (nextImages[0] == CELL_BOMB)
+            if (nextCells[0] == CELL_BOMB)
             {
                 comboCount += detonateBomb(fieldCellIds[0], craneRow, leftColumnX);
                 compactCells(fieldCellIds[0]);
             }
-            insertCell(fieldCellIds[1], nextImages[1], craneRow);
+            insertCell(fieldCellIds[1], nextCells[1], craneRow);
             compactCells(fieldCellIds[1]);
-            if (nextImages[1] == CELL_BOMB)
+            if (nextCells[1] == CELL_BOMB)
             {
                 comboCount += detonateBomb(fieldCellIds[1], craneRow, rightColumnX);
                 compactCells(fieldCellIds[1]);
             }
-            nextImages[0] = randomIndex(colorCount());
-            nextImages[1] = randomIndex(colorCount());
+            nextCells[0] = randomIndex(colorCount());
+            nextCells[1] = randomIndex(colorCount());
             // Una de cada diez veces aparece una bomba o un comodin.
             if (randomIndex(10) == 0)
             {
-                nextImages[randomIndex(2)] = randomIndex(2) == 0 ? CELL_BOMB : CELL_WILD;
+                nextCells[randomIndex(2)] = randomIndex(2) == 0 ? CELL_BOMB : CELL_WILD;
             }
             dropAnimTimer = 200;
             fieldSettled = false;
@@ -3439,7 +3439,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         }
         else if (swapTimer == 0)
         {
-            swapCells(nextImages, 0, 1);
+            swapCells(nextCells, 0, 1);
             swapTimer = -1;
         }
         if (dropAnimTimer > 0)

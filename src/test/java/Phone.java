@@ -189,8 +189,8 @@ final class Phone {
     /** Hangs the pair on the crane (none given: the pair already there), drops it with 5 and waits for the columns to settle. */
     static void drop(int... pair) throws InterruptedException {
         if (pair.length == 2) {
-            StackGame.nextImages[0] = pair[0];
-            StackGame.nextImages[1] = pair[1];
+            StackGame.nextCells[0] = pair[0];
+            StackGame.nextCells[1] = pair[1];
         }
         display.keyPressed(Canvas.KEY_NUM5);
         waitFor(() -> StackGame.dropAnimTimer > 0, "the drop");

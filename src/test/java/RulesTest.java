@@ -59,8 +59,8 @@ public class RulesTest {
     @Test
     public void runningOutOfTimeDropsThePair() throws Exception {
         Phone.play(new int[0], new int[0]);
-        StackGame.nextImages[0] = 0;
-        StackGame.nextImages[1] = 1;
+        StackGame.nextCells[0] = 0;
+        StackGame.nextCells[1] = 1;
         StackGame.dropTimer = 80;
         Phone.waitFor(() -> Phone.cells(0).length == 1, "the forced drop");
         assertArrayEquals(new int[] {0}, Phone.cells(0));
@@ -108,7 +108,7 @@ public class RulesTest {
             Phone.column(0);
             Phone.column(1);
             Phone.drop();
-            seen[StackGame.nextImages[0]] = seen[StackGame.nextImages[1]] = true;
+            seen[StackGame.nextCells[0]] = seen[StackGame.nextCells[1]] = true;
         }
         assertTrue("a fifth colour from level 5", seen[4]);
         assertEquals("no sixth colour yet", "[false, false, false, false]", Arrays.toString(Arrays.copyOfRange(seen, 5, 9)));
