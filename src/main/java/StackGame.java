@@ -219,7 +219,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
     public static int[] cellFillColors;
     public static int[] cellHighlightColors;
     public static int[] cellShadowColors;
-    private int lastKey = NO_KEY;
+    private int lastAction = NO_KEY;
     private int heldKeys = 0;
     private boolean keyDown = false;
     public Vector instructionLines;
@@ -587,16 +587,16 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
     {
         softLeftPressed = keyDown && Math.abs(k) == Math.abs(SOFT_KEY_LEFT);
         softRightPressed = keyDown && Math.abs(k) == Math.abs(SOFT_KEY_RIGHT);
-        firePressed = keyDown && (k == Canvas.KEY_NUM5 || lastKey == Canvas.FIRE);
-        leftPressed = keyDown && (k == Canvas.KEY_NUM4 || lastKey == Canvas.LEFT);
-        rightPressed = keyDown && (k == Canvas.KEY_NUM6 || lastKey == Canvas.RIGHT);
-        upPressed = keyDown && (k == Canvas.KEY_NUM2 || lastKey == Canvas.UP);
-        downPressed = keyDown && (k == Canvas.KEY_NUM8 || lastKey == Canvas.DOWN);
+        firePressed = keyDown && (k == Canvas.KEY_NUM5 || lastAction == Canvas.FIRE);
+        leftPressed = keyDown && (k == Canvas.KEY_NUM4 || lastAction == Canvas.LEFT);
+        rightPressed = keyDown && (k == Canvas.KEY_NUM6 || lastAction == Canvas.RIGHT);
+        upPressed = keyDown && (k == Canvas.KEY_NUM2 || lastAction == Canvas.UP);
+        downPressed = keyDown && (k == Canvas.KEY_NUM8 || lastAction == Canvas.DOWN);
     }
 
     private void resetKeys()
     {
-        lastKey = NO_KEY;
+        lastAction = NO_KEY;
         setKeyFlags(NO_KEY);
     }
 
@@ -634,15 +634,15 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
                     heldKeys = heldKeys | KEY_BIT_UP | KEY_BIT_LEFT;
                     heldKeys &= ~(KEY_BIT_RIGHT | KEY_BIT_DOWN);
                 }
-                else if (k != Canvas.KEY_NUM8 && lastKey != Canvas.DOWN)
+                else if (k != Canvas.KEY_NUM8 && lastAction != Canvas.DOWN)
                 {
-                    if (k != Canvas.KEY_NUM2 && lastKey != Canvas.UP)
+                    if (k != Canvas.KEY_NUM2 && lastAction != Canvas.UP)
                     {
-                        if (k != Canvas.KEY_NUM4 && lastKey != Canvas.LEFT)
+                        if (k != Canvas.KEY_NUM4 && lastAction != Canvas.LEFT)
                         {
-                            if (k != Canvas.KEY_NUM6 && lastKey != Canvas.RIGHT)
+                            if (k != Canvas.KEY_NUM6 && lastAction != Canvas.RIGHT)
                             {
-                                if (k == Canvas.KEY_NUM5 || lastKey == Canvas.FIRE)
+                                if (k == Canvas.KEY_NUM5 || lastAction == Canvas.FIRE)
                                 {
                                     heldKeys += KEY_BIT_FIRE;
                                 }
@@ -759,10 +759,10 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
     public final void keyPressed(int k)
     {
         keyDown = true;
-        lastKey = NO_KEY;
+        lastAction = NO_KEY;
         if (Math.abs(k) != Math.abs(SOFT_KEY_LEFT) && Math.abs(k) != Math.abs(SOFT_KEY_RIGHT))
         {
-            lastKey = getGameAction(k);
+            lastAction = getGameAction(k);
         }
         // La pulsacion que cambia de pantalla no vuelve a contar en la nueva.
         int state = screenState;
@@ -1220,10 +1220,10 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
 
     public final void keyReleased(int k)
     {
-        lastKey = NO_KEY;
+        lastAction = NO_KEY;
         if (Math.abs(k) != Math.abs(SOFT_KEY_LEFT) && Math.abs(k) != Math.abs(SOFT_KEY_RIGHT))
         {
-            lastKey = getGameAction(k);
+            lastAction = getGameAction(k);
         }
         if (k == Canvas.KEY_NUM9)
         {
@@ -1241,15 +1241,15 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         {
             heldKeys &= ~(KEY_BIT_UP | KEY_BIT_LEFT);
         }
-        else if (k != Canvas.KEY_NUM8 && lastKey != Canvas.DOWN)
+        else if (k != Canvas.KEY_NUM8 && lastAction != Canvas.DOWN)
         {
-            if (k != Canvas.KEY_NUM2 && lastKey != Canvas.UP)
+            if (k != Canvas.KEY_NUM2 && lastAction != Canvas.UP)
             {
-                if (k != Canvas.KEY_NUM4 && lastKey != Canvas.LEFT)
+                if (k != Canvas.KEY_NUM4 && lastAction != Canvas.LEFT)
                 {
-                    if (k != Canvas.KEY_NUM6 && lastKey != Canvas.RIGHT)
+                    if (k != Canvas.KEY_NUM6 && lastAction != Canvas.RIGHT)
                     {
-                        if (k == Canvas.KEY_NUM5 || lastKey == Canvas.FIRE)
+                        if (k == Canvas.KEY_NUM5 || lastAction == Canvas.FIRE)
                         {
                             heldKeys &= ~KEY_BIT_FIRE;
                         }
