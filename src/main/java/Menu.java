@@ -261,7 +261,7 @@ public final class Menu extends Canvas
                 g.drawString(new StringBuffer().append(i + 1).append(". ").append(game.scoreNames.elementAt(i)).toString(), left + pad + 2, y + pad, Graphics.TOP | Graphics.LEFT);
                 g.drawString(game.scoreValues.elementAt(i).toString(), left + width - pad - 2, y + pad, Graphics.TOP | Graphics.RIGHT);
             }
-            game.drawSelectedItem(g, game.menuLabel(10));
+            game.drawLeftSoftKey(g, game.menuLabel(10));
             return;
         }
         // Entrada: la puntuacion, una casilla por letra del nombre y el aviso.
@@ -281,7 +281,7 @@ public final class Menu extends Canvas
         g.setColor(promptColor);
         g.setClip(promptX, promptY, promptWidth, font.getHeight());
         g.drawString(game.menuLabel(11), promptX + promptWidth / 2, promptY, Graphics.TOP | Graphics.HCENTER);
-        game.drawSelectedItem(g, game.menuLabel(10));
-        game.drawPlainItem(g, game.menuLabel(12));
+        game.drawLeftSoftKey(g, game.menuLabel(10));
+        game.drawRightSoftKey(g, game.menuLabel(12));
     }
 }

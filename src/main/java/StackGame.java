@@ -1441,7 +1441,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         g.drawRect(x, 204 - fh, 69, fh - 1);
     }
 
-    private void drawSoftKeyLeft(Graphics g)
+    private void drawBackSoftKey(Graphics g)
     {
         drawSoftKey(g, readString("29"), true);
     }
@@ -1600,7 +1600,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         {
             drawPopup(g, readString("36"));
         }
-        drawSoftKeyLeft(g);
+        drawBackSoftKey(g);
     }
 
     // Pantalla de instrucciones paginada.
@@ -1634,7 +1634,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
             g.drawString((String) instructionLines.elementAt(i), 13, 5 + textTop + (i - start) * rowH, Graphics.TOP | Graphics.LEFT);
         }
 
-        drawSoftKeyLeft(g);
+        drawBackSoftKey(g);
         if (instructionPages > 1)
         {
             sb.setLength(0);
@@ -1648,7 +1648,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
     private void drawOptions(Graphics g)
     {
         int rowH = lineHeight + 2;
-        drawSoftKeyLeft(g);
+        drawBackSoftKey(g);
         drawSoftKey(g, readString("28"), false);
         g.setClip(panelX, 0, 176 - panelX, 204);
         int listH = rowH * 6;
@@ -2657,12 +2657,12 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         g.setColor(COLOR_BLACK);
     }
 
-    public final void drawSelectedItem(Graphics g, String s)
+    public final void drawLeftSoftKey(Graphics g, String s)
     {
         drawSoftKey(g, s, true);
     }
 
-    public final void drawPlainItem(Graphics g, String s)
+    public final void drawRightSoftKey(Graphics g, String s)
     {
         drawSoftKey(g, s, false);
     }
