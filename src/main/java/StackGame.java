@@ -910,7 +910,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
                 // Sin partida guardada, la primera entrada (continuar) se salta.
                 if (upPressed)
                 {
-                    if (menuSelection > (hasSavedGame ? 0 : 1))
+                    if (menuSelection > (hasSavedGame ? MENU_CONTINUE_GAME : MENU_NEW_GAME))
                     {
                         menuSelection--;
                     }
@@ -923,7 +923,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
                 }
                 if (downPressed)
                 {
-                    menuSelection = menuSelection < mainMenuItems.size() - 1 ? menuSelection + 1 : hasSavedGame ? 0 : 1;
+                    menuSelection = menuSelection < mainMenuItems.size() - 1 ? menuSelection + 1 : hasSavedGame ? MENU_CONTINUE_GAME : MENU_NEW_GAME;
                     refreshScreen();
                     return;
                 }
@@ -948,19 +948,19 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
                     }
                     else
                     {
-                        optionIndex = 4;
+                        optionIndex = OPTION_SOUND_VOLUME;
                     }
                     refreshScreen();
                 }
                 if (downPressed)
                 {
-                    if (optionIndex < 4)
+                    if (optionIndex < OPTION_SOUND_VOLUME)
                     {
                         optionIndex++;
                     }
                     else
                     {
-                        optionIndex = 0;
+                        optionIndex = OPTION_VIBRATION;
                     }
                     refreshScreen();
                 }
@@ -1169,7 +1169,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
                     }
                     else
                     {
-                        menuSelection = 0;
+                        menuSelection = PAUSE_RESUME;
                     }
                     refreshScreen();
                 }
@@ -1558,7 +1558,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         for (int i = 0; i < itemLines; i++)
         {
             // Sin partida guardada no se muestra "continuar".
-            if (i >= (hasSavedGame ? 0 : 1))
+            if (i >= (hasSavedGame ? MENU_CONTINUE_GAME : MENU_NEW_GAME))
             {
                 drawMenuRow(g, mainMenuItems.elementAt(i).toString(), rowY, i == menuSelection);
                 rowY += rowH;
@@ -2752,7 +2752,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         super(false);
         setFullScreenMode(true);
         menuSelection = MENU_CONTINUE_GAME;
-        optionIndex = 0;
+        optionIndex = OPTION_VIBRATION;
         setDefaultSettings();
         loadSettings();
 
