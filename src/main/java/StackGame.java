@@ -238,7 +238,6 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
     // =========================================================================
     static
     {
-        Runtime.getRuntime();
         random = new Random();
         sb = new StringBuffer();
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -1650,7 +1649,6 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         int rowH = lineHeight + 2;
         drawBackSoftKey(g);
         drawSoftKey(g, readString("28"), false);
-        g.setClip(panelX, 0, 176 - panelX, 204);
         int listH = rowH * 6;
         int listY = (204 - listH) / 2;
         g.setClip(0, 0, 176, 204);
@@ -1664,9 +1662,6 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         drawMenuText(g, readString("16"), listY);
 
         int y = listY + (rowH + 1);
-        g.setColor(61440);
-        getWidth();
-        getWidth();
         int cursorY = y + optionIndex * rowH - 1;
         g.setColor(COLOR_BLACK);
         drawSettingRow(g, readString("23"), vibrationEnabled ? readString("30") : readString("31"), y, y >= cursorY && y <= cursorY + rowH);
@@ -2774,7 +2769,6 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         loadDefaultScores();
         loadScores();
 
-        screenState = SCREEN_SPLASH_FIRST;
         screenState = SCREEN_SOUND_PROMPT;
     }
 
@@ -3004,7 +2998,6 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         craneWidth = tileImages[2].getWidth();
         craneHeight = tileImages[2].getHeight();
         craneBaseHeight = tileImages[3].getHeight();
-        tileImages[4].getWidth();
         markerWidth = gameSprites[7].getWidth();
         markerHeight = gameSprites[7].getHeight();
         switch (craneWidth)
