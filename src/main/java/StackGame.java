@@ -1373,12 +1373,8 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
                 g.fillRect(0, 0, 176, 204);
                 g.setColor(16777215);
                 drawCentered(readString("42"), (204 - lineHeight) / 2, g);
-                sb.setLength(0);
-                sb.append(readString("43"));
-                drawLeft(sb.toString(), 204 - lineHeight - 1, g);
-                sb.setLength(0);
-                sb.append(readString("44"));
-                drawRight(sb.toString(), 204 - lineHeight - 1, g);
+                drawLeft(readString("43"), 204 - lineHeight - 1, g);
+                drawRight(readString("44"), 204 - lineHeight - 1, g);
                 return;
             }
 
@@ -1477,10 +1473,8 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
     private void drawClippedText(Graphics g, String text, int y, int x, int width)
     {
         g.setClip(x, 0, width, 204);
-        sb.setLength(0);
-        sb.append(text.toLowerCase());
         g.setColor(PAGE_BODY_COLOR);
-        drawLeft(sb.toString(), y + 1, g);
+        drawLeft(text.toLowerCase(), y + 1, g);
     }
 
     private void drawMenuText(Graphics g, String text, int y)
@@ -1997,18 +1991,14 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         drawBackdrop(g);
         g.setClip(0, 0, 176, 204);
         drawPopup(g, readString("41"));
-        sb.setLength(0);
-        sb.append(readString("15"));
-        drawSoftKey(g, sb.toString().toLowerCase(), false);
+        drawSoftKey(g, readString("15"), false);
     }
 
     private void drawGameOver(Graphics g)
     {
         g.setClip(0, 0, 176, 204);
         drawPopup(g, readString("40"));
-        sb.setLength(0);
-        sb.append(readString("15"));
-        drawSoftKey(g, sb.toString().toLowerCase(), false);
+        drawSoftKey(g, readString("15"), false);
     }
 
     private void drawLifeLost(Graphics g)
@@ -2296,14 +2286,11 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         String s1 = (String) names.elementAt(index1);
         String s2 = (String) names.elementAt(index2);
 
-        Integer n1_copy = new Integer(n1.intValue());
-        String s1_copy = new String(s1);
-
         values.setElementAt(n2, index1);
         names.setElementAt(s2, index1);
 
-        values.setElementAt(n1_copy, index2);
-        names.setElementAt(s1_copy, index2);
+        values.setElementAt(n1, index2);
+        names.setElementAt(s1, index2);
 
         System.gc();
     }
@@ -2360,7 +2347,6 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
                     byte[] data = rs.getRecord(e.nextRecordId());
                     bais = new ByteArrayInputStream(data);
                     dataInput = new DataInputStream(bais);
-                    dataInput.reset();
                     addScore(dataInput.readUTF(), dataInput.readInt());
                     bais = null;
                     dataInput = null;
