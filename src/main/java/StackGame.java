@@ -160,7 +160,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
     public Sprite[] gameSprites = null;
     public static boolean assetsLoaded;
     public static boolean hasSavedGame;
-    public static int screenBottom;
+    public static int hudHeight;
     public static Image background;
     public static boolean levelMessageShown;
     public static int galleryPage;
@@ -1443,7 +1443,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
 
     private void drawPopup(Graphics g, String msg)
     {
-        int y = (204 - lineHeight + screenBottom) / 2;
+        int y = (204 - lineHeight + hudHeight) / 2;
         g.setColor(COLOR_BLACK);
         g.drawRect(panelX - 2, y - 2, 176 - panelMargin + 3, lineHeight + 3);
         g.drawRect(panelX - 1, y - 3, 176 - panelMargin + 1, lineHeight + 5);
@@ -1739,24 +1739,24 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
     private void drawPlayfield(Graphics g)
     {
         g.setClip(0, 0, 176, 204);
-        int textY = (screenBottom - digitHeight) / 2;
+        int textY = (hudHeight - digitHeight) / 2;
         // El HUD superior solo se redibuja cuando cambia.
         if (redrawHud)
         {
-            g.setClip(0, 0, 176, screenBottom);
+            g.setClip(0, 0, 176, hudHeight);
             g.setColor(5059672);
-            g.fillRect(0, 0, 176, screenBottom);
+            g.fillRect(0, 0, 176, hudHeight);
             g.setColor(7559295);
             g.fillRect(0, 0, 176, 1);
-            g.fillRect(0, screenBottom - 1, 176, 1);
+            g.fillRect(0, hudHeight - 1, 176, 1);
             g.setColor(2627630);
             g.fillRect(0, 1, 176, 1);
-            g.drawImage(tileImages[11], 7, screenBottom / 2, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(tileImages[11], 7, hudHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             sb.setLength(0);
             sb.append(lives);
             drawDigits(sb.toString(), 14, textY, g);
             g.setClip(0, 0, 176, 204);
-            g.drawImage(tileImages[9], 46, screenBottom / 2, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(tileImages[9], 46, hudHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             int shownBlocks;
             if ((shownBlocks = blocksLeft) < 0)
             {
@@ -1766,7 +1766,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
             sb.append(shownBlocks);
             drawDigits(sb.toString(), 54, textY, g);
             g.setClip(0, 0, 176, 204);
-            g.drawImage(tileImages[10], 93, screenBottom / 2 + 1, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(tileImages[10], 93, hudHeight / 2 + 1, Graphics.HCENTER | Graphics.VCENTER);
             sb.setLength(0);
             sb.append(level + 1);
             drawDigits(sb.toString(), 100, textY, g);
@@ -1777,18 +1777,18 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
             redrawHud = false;
         }
 
-        g.setClip(0, screenBottom, 176, 204);
+        g.setClip(0, hudHeight, 176, 204);
         int shakeX = 0;
         int shakeY = 0;
         if (flashTimer == 0 || flashTimer <= 160 || flashTimer >= 80)
         {
             g.setColor(8212856);
-            g.fillRect(0, screenBottom, 176, 204);
+            g.fillRect(0, hudHeight, 176, 204);
         }
         else
         {
             g.setColor(railColors[0]);
-            g.fillRect(0, screenBottom, 176, 204);
+            g.fillRect(0, hudHeight, 176, 204);
         }
         if (shakeTimer > 0)
         {
@@ -1797,7 +1797,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         }
         // Barra del tiempo restante hasta la caida forzada.
         g.setColor(11328217);
-        g.fillRect(0, screenBottom, (dropTimer << 8 << 8) / (dropDelay << 8) * 45056 >> 8 >> 8, timerBarHeight);
+        g.fillRect(0, hudHeight, (dropTimer << 8 << 8) / (dropDelay << 8) * 45056 >> 8 >> 8, timerBarHeight);
 
         int lift = 0;
         for (int r = 0; r < 12; r++)
@@ -3120,11 +3120,11 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
     {
         digitWidth = tileImages[0].getWidth() / 10;
         digitHeight = tileImages[0].getHeight();
-        screenBottom = digitHeight + 6;
+        hudHeight = digitHeight + 6;
         cellWidth = 22;
         leftColumnX = 22 - cellWidth / 2;
         rightColumnX = 132 + cellWidth / 2;
-        cellHeight = ((204 - screenBottom) / 12 << 8) / 10 * 8 >> 8;
+        cellHeight = ((204 - hudHeight) / 12 << 8) / 10 * 8 >> 8;
         baseY = 204 - cellHeight - 1;
         timerBarHeight = cellHeight / 3;
         timerBarHeight = timerBarHeight == 0 ? 1 : timerBarHeight;
