@@ -31,8 +31,8 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
     // CONSTANTES — COLORES
     // =========================================================================
     private static final int COLOR_BLACK = 0x000000;
-    private static final int PAGE_HEADER_COLOR = 15945047;
-    private static final int PAGE_BODY_COLOR = 11976403;
+    private static final int HIGHLIGHT_COLOR = 15945047;
+    private static final int PANEL_COLOR = 11976403;
 
     // =========================================================================
     // CONSTANTES — ESTADOS DE PANTALLA
@@ -1355,7 +1355,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
                     g.setColor(COLOR_BLACK);
                     g.fillRect(0, 204 - lineHeight - 2, 176, lineHeight + 2);
                     int lx = (loadIndex << 8 << 8) / (resourceCount - 1 << 8) * 45056 >> 8 >> 8;
-                    g.setColor(PAGE_HEADER_COLOR);
+                    g.setColor(HIGHLIGHT_COLOR);
                     g.fillRect(0, 204 - lineHeight - 2, lx, lineHeight + 2);
                     g.setColor(COLOR_BLACK);
                     drawCenteredOn(readString("37"), 204 - lineHeight - 1, g, this);
@@ -1427,7 +1427,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         int fh = lineHeight + 2;
         int x = left ? 0 : 106;
         g.setClip(0, 0, 176, 204);
-        g.setColor(PAGE_HEADER_COLOR);
+        g.setColor(HIGHLIGHT_COLOR);
         g.fillRect(x, 204 - fh, 70, fh);
         g.setClip(x, 204 - fh, 70, fh);
         g.setColor(COLOR_BLACK);
@@ -1447,9 +1447,9 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         g.setColor(COLOR_BLACK);
         g.drawRect(panelX - 2, y - 2, 176 - panelMargin + 3, lineHeight + 3);
         g.drawRect(panelX - 1, y - 3, 176 - panelMargin + 1, lineHeight + 5);
-        g.setColor(PAGE_BODY_COLOR);
+        g.setColor(PANEL_COLOR);
         g.setClip(0, 0, 176, 204);
-        g.setColor(PAGE_HEADER_COLOR);
+        g.setColor(HIGHLIGHT_COLOR);
         g.fillRect(panelX, y - 1, 176 - panelMargin, lineHeight + 2);
         g.setColor(15140888);
         g.drawLine(panelX, y - 1, 176 - panelX - 1, y - 1);
@@ -1473,7 +1473,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
     private void drawClippedText(Graphics g, String text, int y, int x, int width)
     {
         g.setClip(x, 0, width, 204);
-        g.setColor(PAGE_BODY_COLOR);
+        g.setColor(PANEL_COLOR);
         drawLeft(text.toLowerCase(), y + 1, g);
     }
 
@@ -1486,7 +1486,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
     {
         if (selected)
         {
-            g.setColor(PAGE_HEADER_COLOR);
+            g.setColor(HIGHLIGHT_COLOR);
             g.fillRect(panelX, y - 2, 176 - panelMargin, lineHeight + 2);
             g.setColor(15140888);
             g.drawLine(panelX, y - 2, 176 - panelX - 1, y - 2);
@@ -1494,7 +1494,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         }
         else
         {
-            g.setColor(PAGE_BODY_COLOR);
+            g.setColor(PANEL_COLOR);
             g.fillRect(panelX, y - 1, 176 - panelMargin, lineHeight + 1);
             g.setColor(15200247);
             g.drawLine(panelX, y - 2, 176 - panelX - 1, y - 2);
@@ -1514,7 +1514,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         g.setColor(COLOR_BLACK);
         if (selected)
         {
-            g.setColor(PAGE_HEADER_COLOR);
+            g.setColor(HIGHLIGHT_COLOR);
             g.fillRect(panelX, y - 1, 176 - panelMargin, lineHeight + 1);
             g.setColor(15140888);
             g.drawLine(panelX, y - 1, 176 - panelX - 1, y - 1);
@@ -1539,7 +1539,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         g.setColor(COLOR_BLACK);
         g.drawRect(panelX - 2, y - 1, 176 - panelMargin + 3, h + 1);
         g.drawRect(panelX - 1, y - 2, 176 - panelMargin + 1, h + 3);
-        g.setColor(PAGE_BODY_COLOR);
+        g.setColor(PANEL_COLOR);
         g.fillRect(panelX, y, 176 - panelMargin, h);
         g.setColor(COLOR_BLACK);
         g.fillRect(panelX, y, 176 - panelMargin + 1, rowH);
@@ -1563,7 +1563,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
     private void drawGallery(Graphics g)
     {
         g.setClip(0, 0, 176, 204);
-        g.setColor(PAGE_BODY_COLOR);
+        g.setColor(PANEL_COLOR);
         g.fillRect(0, 0, 176, 204);
 
         if (unlockedPictures > 0)
@@ -1613,7 +1613,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         g.setColor(COLOR_BLACK);
         g.drawRect(8, 4, 159, h + 2);
         g.drawRect(9, 3, 157, h + 4);
-        g.setColor(PAGE_BODY_COLOR);
+        g.setColor(PANEL_COLOR);
         g.fillRect(10, 5, 156, h + 1);
         g.setColor(COLOR_BLACK);
         g.fillRect(10, 5, 156, rowH + 1);
@@ -1649,7 +1649,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         g.setColor(COLOR_BLACK);
         g.drawRect(panelX - 2, listY - 1, 176 - panelMargin + 3, listH + 1);
         g.drawRect(panelX - 1, listY - 2, 176 - panelMargin + 1, listH + 3);
-        g.setColor(PAGE_BODY_COLOR);
+        g.setColor(PANEL_COLOR);
         g.fillRect(panelX, listY, 176 - panelMargin, listH);
         g.setColor(COLOR_BLACK);
         g.fillRect(panelX, listY, 176 - panelMargin, rowH);
@@ -1680,7 +1680,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         g.setColor(COLOR_BLACK);
         g.drawRect(panelX - 2, listY - 1, 176 - panelMargin + 3, totalH);
         g.drawRect(panelX - 1, listY - 2, 176 - panelMargin + 1, totalH + 2);
-        g.setColor(PAGE_BODY_COLOR);
+        g.setColor(PANEL_COLOR);
         g.fillRect(panelX, listY, 176 - panelMargin, totalH - 1);
         g.setColor(COLOR_BLACK);
         g.fillRect(panelX, listY, 176 - panelMargin, rowH);
@@ -2607,7 +2607,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         menu.promptX = menuX + 10;
         menu.promptY = 204 - listHeight + 3 * font.getHeight() + lineHeight + 3;
         menu.promptWidth = menuWidth - 20;
-        menu.promptColor = PAGE_HEADER_COLOR;
+        menu.promptColor = HIGHLIGHT_COLOR;
     }
 
     public final void drawMenuBackground(Graphics g)
@@ -2620,7 +2620,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         g.setColor(COLOR_BLACK);
         g.drawRect(menuX - 2, py - 1, menuWidth + 3, h + 1);
         g.drawRect(menuX - 1, py - 2, menuWidth + 1, h + 3);
-        g.setColor(PAGE_BODY_COLOR);
+        g.setColor(PANEL_COLOR);
         g.fillRect(menuX, py, menuWidth, h);
         g.setColor(COLOR_BLACK);
         g.fillRect(menuX, py, menuWidth + 1, lineHeight + 3);
@@ -2631,7 +2631,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
 
     public final void drawPanelFrame(Graphics g, int x, int y, int w, int h)
     {
-        g.setColor(PAGE_HEADER_COLOR);
+        g.setColor(HIGHLIGHT_COLOR);
         g.fillRect(x + 2, y + 2, w - 3, h - 3);
         g.setColor(COLOR_BLACK);
         g.drawRect(x + 1, y + 1, w - 2, h - 2);
@@ -2652,7 +2652,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
     {
         if (selected)
         {
-            g.setColor(PAGE_HEADER_COLOR);
+            g.setColor(HIGHLIGHT_COLOR);
         }
         else if (pressed)
         {
@@ -2660,7 +2660,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         }
         else
         {
-            g.setColor(PAGE_BODY_COLOR);
+            g.setColor(PANEL_COLOR);
         }
         g.fillRect(x + 2, y + 2, width - 4, height - 4);
         g.setColor(COLOR_BLACK);
