@@ -149,7 +149,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
     private int activeFxPriority = 0;
     private int activeFxId = -1;
     private Player fxPlayer = null;
-    private boolean bgMusicActive;
+    private boolean fxPlaying;
     public static boolean musicEnabled;
     public static byte musicVolume;
     private Player bgPlayer = null;
@@ -2471,11 +2471,11 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
     {
         if (event == PlayerListener.STARTED)
         {
-            bgMusicActive = true;
+            fxPlaying = true;
         }
         if (event == PlayerListener.END_OF_MEDIA)
         {
-            bgMusicActive = false;
+            fxPlaying = false;
         }
     }
 
@@ -2489,7 +2489,7 @@ public final class StackGame extends GameCanvas implements Runnable, PlayerListe
         try
         {
             // Un efecto en curso solo se interrumpe por otro de mayor prioridad.
-            if (bgMusicActive && priority <= activeFxPriority)
+            if (fxPlaying && priority <= activeFxPriority)
             {
                 return;
             }
